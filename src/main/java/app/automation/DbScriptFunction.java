@@ -311,7 +311,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
         initScriptFunction(rhinoContext, scope);
     }
 
-    // Runs the given query (or a LIKE search built from the keyword) and returns {question, answer} rows
+    // Runs the given query (or a LIKE search that takes the keyword as a parameter) and returns {question, answer} rows
     private static Object queryDatabase(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
         Scriptable parentScope = function.getParentScope();
         if (stack.length < 3) {
@@ -328,6 +328,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
         Object query = callTemp;
         Object ansTiku = callTemp;
         Object timuObj = callTemp;
+        Object queryArgs = null;
         callTemp = tableName;
         dbName = utils.d("756A6C762F6563");
         path = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "path", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), dbName, rhinoContext, parentScope);
@@ -339,10 +340,11 @@ public class DbScriptFunction extends NativeFunction implements Script {
         if (!ScriptRuntime.eq(queryStr, "")) {
             query = queryStr;
         } else {
-            query = ScriptRuntime.add((Object) ScriptRuntime.add(ScriptRuntime.add((Object) ScriptRuntime.add(utils.d("54464D4644552172766674756A706F2D626F74786673214753504E21"), tableName), (CharSequence) utils.d("2158494653462172766674756A706F214D4A4C462128")), question, rhinoContext), (CharSequence) utils.d("2628"));
+            query = ScriptRuntime.add((Object) ScriptRuntime.add(ScriptRuntime.add((Object) ScriptRuntime.add(utils.d("54464D4644552172766674756A706F2D626F74786673214753504E21"), tableName), (CharSequence) utils.d("2158494653462172766674756A706F214D4A4C462128")), "' || ? || '", rhinoContext), (CharSequence) utils.d("2628"));
+            queryArgs = OptRuntime.newArrayLiteral(new Object[] { question }, null, 0, rhinoContext, parentScope);
         }
         OptRuntime.callName(new Object[] { query }, "log", rhinoContext, parentScope);
-        cursor = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(db, "rawQuery", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), query, null, rhinoContext, parentScope);
+        cursor = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(db, "rawQuery", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), query, queryArgs, rhinoContext, parentScope);
         OptRuntime.callProp0(cursor, utils.d("6E7077665570476A737475"), rhinoContext, parentScope);
         ansTiku = OptRuntime.newArrayLiteral(ScriptRuntime.emptyArgs, null, 0, rhinoContext, parentScope);
         callTemp = OptRuntime.callProp0(cursor, utils.d("6866754470766F75"), rhinoContext, parentScope);
