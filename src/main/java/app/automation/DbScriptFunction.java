@@ -357,6 +357,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
             } while (ScriptRuntime.toBoolean(OptRuntime.callProp0(cursor, utils.d("6E70776655704F667975"), rhinoContext, parentScope)));
         }
         OptRuntime.callProp0(cursor, utils.d("646D707466"), rhinoContext, parentScope);
+        OptRuntime.callProp0(db, utils.d("646D707466"), rhinoContext, parentScope);
         return ansTiku;
     }
 
@@ -379,9 +380,12 @@ public class DbScriptFunction extends NativeFunction implements Script {
             OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "createWithDirs", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), path, rhinoContext, parentScope);
         }
         db = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("54524D6A75664562756263627466")), "openOrCreateDatabase", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), path, null, rhinoContext, parentScope);
-        OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(db, "execSQL", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), sqlstr, rhinoContext, parentScope);
-        OptRuntime.callName(new Object[] { sqlstr }, "toastLog", rhinoContext, parentScope);
-        OptRuntime.callProp0(db, utils.d("646D707466"), rhinoContext, parentScope);
+        try {
+            OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(db, "execSQL", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), sqlstr, rhinoContext, parentScope);
+            OptRuntime.callName(new Object[] { sqlstr }, "toastLog", rhinoContext, parentScope);
+        } finally {
+            OptRuntime.callProp0(db, utils.d("646D707466"), rhinoContext, parentScope);
+        }
         return Undefined.instance;
     }
 

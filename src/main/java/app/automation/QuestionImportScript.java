@@ -232,32 +232,36 @@ public class QuestionImportScript extends NativeFunction implements Script {
         OptRuntime.callProp0(db, utils.d("6366686A6F5573626F746264756A706F"), cx, parentScope);
         // Compiled once and reused for every item in the loop.
         stmt = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(db, "compileStatement", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), sql, cx, parentScope);
-        li = OptRuntime.zeroObj;
-        // li is a JavaScript number stepped by 1.0 and compared with the size taken once before
-        // the loop starts.
-        for (len = OptRuntime.callProp0(liArray, utils.d("746A7B66"), cx, parentScope); ScriptRuntime.cmp_LT(li, len); li = OptRuntime.wrapDouble(ScriptRuntime.toNumber(li) + 1.0D)) {
-            // get(li) is called here and again for daAn, so each item is fetched twice.
-            liText = OptRuntime.callProp0(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liArray, "get", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), li, cx, parentScope), utils.d("75667975"), cx, parentScope);
-            // indexOf gives -1 when the marker is absent. Adding 1 makes that 0, so substring
-            // keeps the whole text. A marker at index 3 gives 4, which drops everything up to and
-            // including it.
-            timuPos = ScriptRuntime.add(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liText, "indexOf", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), utils.d("E48192"), cx, parentScope), OptRuntime.oneObj, cx);
-            // underscoreRegExp was compiled with the g flag, so every "_" is removed, not only the
-            // first.
-            tiMu = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liText, "substring", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), timuPos, cx, parentScope), "replace", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.wrapRegExp(cx, parentScope, underscoreRegExp), "", cx, parentScope);
-            daAn = OptRuntime.callProp0(OptRuntime.callProp0(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liArray, "get", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), li, cx, parentScope), "select", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), utils.d("63"), cx, parentScope), utils.d("676A737475"), cx, parentScope), utils.d("75667975"), cx, parentScope);
-            OptRuntime.callName(new Object[] { OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parentScope, utils.d("76756A6D")), "format", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), utils.d("EAA399E89CAF3B26740BE8AE95E7A2893B2674"), cx, parentScope), tiMu, daAn }, "log", cx, parentScope);
-            // bindString indices start at 1: tiMu fills parameter 1 and daAn fills parameter
-            // columnIndex (2).
-            OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(stmt, "bindString", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.oneObj, tiMu, cx, parentScope);
-            OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(stmt, "bindString", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), columnIndex, daAn, cx, parentScope);
-            // These two run once per item, in this order, before the next item is bound.
-            OptRuntime.callProp0(stmt, utils.d("667966647675664A6F74667375"), cx, parentScope);
-            OptRuntime.callProp0(stmt, utils.d("646D666273436A6F656A6F6874"), cx, parentScope);
+        try {
+            li = OptRuntime.zeroObj;
+            // li is a JavaScript number stepped by 1.0 and compared with the size taken once before
+            // the loop starts.
+            for (len = OptRuntime.callProp0(liArray, utils.d("746A7B66"), cx, parentScope); ScriptRuntime.cmp_LT(li, len); li = OptRuntime.wrapDouble(ScriptRuntime.toNumber(li) + 1.0D)) {
+                // get(li) is called here and again for daAn, so each item is fetched twice.
+                liText = OptRuntime.callProp0(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liArray, "get", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), li, cx, parentScope), utils.d("75667975"), cx, parentScope);
+                // indexOf gives -1 when the marker is absent. Adding 1 makes that 0, so substring
+                // keeps the whole text. A marker at index 3 gives 4, which drops everything up to and
+                // including it.
+                timuPos = ScriptRuntime.add(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liText, "indexOf", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), utils.d("E48192"), cx, parentScope), OptRuntime.oneObj, cx);
+                // underscoreRegExp was compiled with the g flag, so every "_" is removed, not only the
+                // first.
+                tiMu = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liText, "substring", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), timuPos, cx, parentScope), "replace", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.wrapRegExp(cx, parentScope, underscoreRegExp), "", cx, parentScope);
+                daAn = OptRuntime.callProp0(OptRuntime.callProp0(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(liArray, "get", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), li, cx, parentScope), "select", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), utils.d("63"), cx, parentScope), utils.d("676A737475"), cx, parentScope), utils.d("75667975"), cx, parentScope);
+                OptRuntime.callName(new Object[] { OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parentScope, utils.d("76756A6D")), "format", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), utils.d("EAA399E89CAF3B26740BE8AE95E7A2893B2674"), cx, parentScope), tiMu, daAn }, "log", cx, parentScope);
+                // bindString indices start at 1: tiMu fills parameter 1 and daAn fills parameter
+                // columnIndex (2).
+                OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(stmt, "bindString", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.oneObj, tiMu, cx, parentScope);
+                OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(stmt, "bindString", cx, parentScope), ScriptRuntime.lastStoredScriptable(cx), columnIndex, daAn, cx, parentScope);
+                // These two run once per item, in this order, before the next item is bound.
+                OptRuntime.callProp0(stmt, utils.d("667966647675664A6F74667375"), cx, parentScope);
+                OptRuntime.callProp0(stmt, utils.d("646D666273436A6F656A6F6874"), cx, parentScope);
+            }
+            OptRuntime.callProp0(db, utils.d("7466755573626F746264756A706F5476646466747467766D"), cx, parentScope);
+        } finally {
+            OptRuntime.callProp0(stmt, utils.d("646D707466"), cx, parentScope);
+            OptRuntime.callProp0(db, utils.d("666F655573626F746264756A706F"), cx, parentScope);
+            OptRuntime.callProp0(db, utils.d("646D707466"), cx, parentScope);
         }
-        OptRuntime.callProp0(db, utils.d("7466755573626F746264756A706F5476646466747467766D"), cx, parentScope);
-        OptRuntime.callProp0(db, utils.d("666F655573626F746264756A706F"), cx, parentScope);
-        OptRuntime.callProp0(db, utils.d("646D707466"), cx, parentScope);
         // Reached only when nothing above throws, so the result is always true.
         return Boolean.TRUE;
     }
