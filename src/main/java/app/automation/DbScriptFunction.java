@@ -284,14 +284,12 @@ public class DbScriptFunction extends NativeFunction implements Script {
         OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 3), 1, scope, rhinoContext);
         OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 4), 1, scope, rhinoContext);
         OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 5), 1, scope, rhinoContext);
-        Object callTemp = Undefined.instance;
-        callTemp = OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("626F6573706A65")), utils.d("6562756263627466"), rhinoContext, scope), utils.d("74726D6A7566"), rhinoContext, scope), utils.d("54524D6A75664562756263627466"), rhinoContext, scope) }, "importClass", rhinoContext, scope);
-        callTemp = ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("746662736469556A6C76"), ScriptRuntime.name(rhinoContext, scope, utils.d("746662736469556A6C76")), rhinoContext, scope);
-        callTemp = ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("7466627364694F6675"), ScriptRuntime.name(rhinoContext, scope, utils.d("7466627364694F6675")), rhinoContext, scope);
-        callTemp = ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("7466627364694563"), ScriptRuntime.name(rhinoContext, scope, utils.d("7466627364694563")), rhinoContext, scope);
-        callTemp = ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("6A6F6566794773706E44696273"), ScriptRuntime.name(rhinoContext, scope, utils.d("6A6F6566794773706E44696273")), rhinoContext, scope);
-        callTemp = ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("6679666476756654524D"), ScriptRuntime.name(rhinoContext, scope, utils.d("6679666476756654524D")), rhinoContext, scope);
-        return callTemp;
+        OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("626F6573706A65")), utils.d("6562756263627466"), rhinoContext, scope), utils.d("74726D6A7566"), rhinoContext, scope), utils.d("54524D6A75664562756263627466"), rhinoContext, scope) }, "importClass", rhinoContext, scope);
+        ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("746662736469556A6C76"), ScriptRuntime.name(rhinoContext, scope, utils.d("746662736469556A6C76")), rhinoContext, scope);
+        ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("7466627364694F6675"), ScriptRuntime.name(rhinoContext, scope, utils.d("7466627364694F6675")), rhinoContext, scope);
+        ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("7466627364694563"), ScriptRuntime.name(rhinoContext, scope, utils.d("7466627364694563")), rhinoContext, scope);
+        ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("6A6F6566794773706E44696273"), ScriptRuntime.name(rhinoContext, scope, utils.d("6A6F6566794773706E44696273")), rhinoContext, scope);
+        return ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("6679666476756654524D"), ScriptRuntime.name(rhinoContext, scope, utils.d("6679666476756654524D")), rhinoContext, scope);
     }
 
     private static Object searchTableOne(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
@@ -300,10 +298,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
             stack = ScriptRuntime.padArguments(stack, 1);
         }
         Object question = stack[0];
-        Object callTemp = Undefined.instance;
-        Object ansTiku = callTemp;
-        callTemp = utils.d("756A6C76");
-        ansTiku = OptRuntime.callName(new Object[] { question, callTemp, "" }, "searchDb", rhinoContext, parentScope);
+        Object ansTiku = OptRuntime.callName(new Object[] { question, utils.d("756A6C76"), "" }, "searchDb", rhinoContext, parentScope);
         return ansTiku;
     }
 
@@ -320,16 +315,14 @@ public class DbScriptFunction extends NativeFunction implements Script {
         Object question = stack[0];
         Object tableName = stack[1];
         Object queryStr = stack[2];
-        Object callTemp = Undefined.instance;
-        Object dbName = callTemp;
-        Object path = callTemp;
-        Object db = callTemp;
-        Object cursor = callTemp;
-        Object query = callTemp;
-        Object ansTiku = callTemp;
-        Object timuObj = callTemp;
+        Object dbName = Undefined.instance;
+        Object path = Undefined.instance;
+        Object db = Undefined.instance;
+        Object cursor = Undefined.instance;
+        Object query = Undefined.instance;
+        Object ansTiku = Undefined.instance;
+        Object timuObj = Undefined.instance;
         Object queryArgs = null;
-        callTemp = tableName;
         dbName = utils.d("756A6C762F6563");
         path = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "path", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), dbName, rhinoContext, parentScope);
         if (!ScriptRuntime.toBoolean(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "exists", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), path, rhinoContext, parentScope))) {
@@ -347,8 +340,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
         cursor = OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(db, "rawQuery", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), query, queryArgs, rhinoContext, parentScope);
         OptRuntime.callProp0(cursor, utils.d("6E7077665570476A737475"), rhinoContext, parentScope);
         ansTiku = OptRuntime.newArrayLiteral(ScriptRuntime.emptyArgs, null, 0, rhinoContext, parentScope);
-        callTemp = OptRuntime.callProp0(cursor, utils.d("6866754470766F75"), rhinoContext, parentScope);
-        if (!ScriptRuntime.cmp_LT(OptRuntime.zeroObj, callTemp)) {
+        if (!ScriptRuntime.cmp_LT(OptRuntime.zeroObj, OptRuntime.callProp0(cursor, utils.d("6866754470766F75"), rhinoContext, parentScope))) {
             OptRuntime.callName(new Object[] { ScriptRuntime.add(utils.d("EAA399E6BB94E5B9AEE79DABE78ABFE689B13B21"), question) }, "log", rhinoContext, parentScope);
         } else {
             do {
@@ -371,11 +363,9 @@ public class DbScriptFunction extends NativeFunction implements Script {
             stack = ScriptRuntime.padArguments(stack, 1);
         }
         Object sqlstr = stack[0];
-        Object callTemp = Undefined.instance;
-        Object path = callTemp;
-        Object db = callTemp;
-        callTemp = utils.d("756A6C762F6563");
-        path = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "path", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), callTemp, rhinoContext, parentScope);
+        Object path = Undefined.instance;
+        Object db = Undefined.instance;
+        path = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "path", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), utils.d("756A6C762F6563"), rhinoContext, parentScope);
         if (!ScriptRuntime.toBoolean(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "exists", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), path, rhinoContext, parentScope))) {
             OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "createWithDirs", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), path, rhinoContext, parentScope);
         }
@@ -413,10 +403,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
             stack = ScriptRuntime.padArguments(stack, 1);
         }
         Object question = stack[0];
-        Object callTemp = Undefined.instance;
-        Object ansTiku = callTemp;
-        callTemp = utils.d("756A6C764F6675");
-        ansTiku = OptRuntime.callName(new Object[] { question, callTemp, "" }, "searchDb", rhinoContext, parentScope);
+        Object ansTiku = OptRuntime.callName(new Object[] { question, utils.d("756A6C764F6675"), "" }, "searchDb", rhinoContext, parentScope);
         return ansTiku;
     }
 

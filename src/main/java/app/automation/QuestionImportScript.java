@@ -179,7 +179,6 @@ public class QuestionImportScript extends NativeFunction implements Script {
         // and before Script2 calls by name.
         OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 1), 1, scope$, cx);
         OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 2), 1, scope$, cx);
-        Object result = Undefined.instance;
 
         // The jar has to be loaded before the importClass calls below can resolve classes from it.
         OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope$, utils.d("73766F756A6E66")), "loadJar", cx, scope$), ScriptRuntime.lastStoredScriptable(cx), utils.d("2F306B747076712E322F32332F322F6B6273"), cx, scope$);
@@ -188,8 +187,7 @@ public class QuestionImportScript extends NativeFunction implements Script {
         OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope$, utils.d("707368")), utils.d("6B74707671"), cx, scope$), utils.d("74666D666475"), cx, scope$), utils.d("466D666E666F7574"), cx, scope$) }, "importClass", cx, scope$);
         OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope$, utils.d("626F6573706A65")), utils.d("6562756263627466"), cx, scope$), utils.d("74726D6A7566"), cx, scope$), utils.d("54524D6A75664562756263627466"), cx, scope$) }, "importClass", cx, scope$);
         // The value of this assignment becomes the script's completion value.
-        result = ScriptRuntime.setObjectProp(ScriptRuntime.name(cx, scope$, utils.d("6E7065766D66")), utils.d("66797170737574"), ScriptRuntime.name(cx, scope$, utils.d("767165627566556A6C766F6675")), cx, scope$);
-        return result;
+        return ScriptRuntime.setObjectProp(ScriptRuntime.name(cx, scope$, utils.d("6E7065766D66")), utils.d("66797170737574"), ScriptRuntime.name(cx, scope$, utils.d("767165627566556A6C766F6675")), cx, scope$);
     }
 
     private static Object Script1(QuestionImportScript nas, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
