@@ -333,7 +333,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
         if (!ScriptRuntime.eq(queryStr, "")) {
             query = queryStr;
         } else {
-            query = ScriptRuntime.add((Object) ScriptRuntime.add(ScriptRuntime.add((Object) ScriptRuntime.add(utils.d("54464D4644552172766674756A706F2D626F74786673214753504E21"), tableName), (CharSequence) utils.d("2158494653462172766674756A706F214D4A4C462128")), "' || ? || '", rhinoContext), (CharSequence) utils.d("2628"));
+            query = ScriptRuntime.add(ScriptRuntime.add(ScriptRuntime.add((Object) ScriptRuntime.add(utils.d("54464D4644552172766674756A706F2D626F74786673214753504E21"), tableName), utils.d("2158494653462172766674756A706F214D4A4C462128")), "' || ? || '", rhinoContext), utils.d("2628"));
             queryArgs = OptRuntime.newArrayLiteral(new Object[] { question }, null, 0, rhinoContext, parentScope);
         }
         OptRuntime.callName(new Object[] { query }, "log", rhinoContext, parentScope);
