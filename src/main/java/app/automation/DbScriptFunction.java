@@ -6,6 +6,7 @@ import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.optimizer.OptRuntime;
 
 public class DbScriptFunction extends NativeFunction implements Script {
@@ -75,7 +76,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
     }
 
     public int getLanguageVersion() {
-        return 0;
+        return Context.VERSION_DEFAULT;
     }
 
     public String getFunctionName() {
@@ -279,11 +280,11 @@ public class DbScriptFunction extends NativeFunction implements Script {
     // Top-level script: defines the functions and publishes them on the exports object
     private static Object installFunctions(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
         ScriptRuntime.initScript(function, thisObject, rhinoContext, scope, false);
-        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 1), 1, scope, rhinoContext);
-        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 2), 1, scope, rhinoContext);
-        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 3), 1, scope, rhinoContext);
-        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 4), 1, scope, rhinoContext);
-        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 5), 1, scope, rhinoContext);
+        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 1), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
+        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 2), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
+        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 3), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
+        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 4), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
+        OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 5), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
         OptRuntime.callName(new Object[] { ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("626F6573706A65")), utils.d("6562756263627466"), rhinoContext, scope), utils.d("74726D6A7566"), rhinoContext, scope), utils.d("54524D6A75664562756263627466"), rhinoContext, scope) }, "importClass", rhinoContext, scope);
         ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("746662736469556A6C76"), ScriptRuntime.name(rhinoContext, scope, utils.d("746662736469556A6C76")), rhinoContext, scope);
         ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("7466627364694F6675"), ScriptRuntime.name(rhinoContext, scope, utils.d("7466627364694F6675")), rhinoContext, scope);

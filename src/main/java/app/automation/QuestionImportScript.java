@@ -6,6 +6,7 @@ import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.optimizer.OptRuntime;
 
 // Compiled Rhino script: id 0 is the top-level script, ids 1 and 2 are its nested functions.
@@ -114,8 +115,7 @@ public class QuestionImportScript extends NativeFunction implements Script {
 
     @Override
     public int getLanguageVersion() {
-        // 0 is Rhino's default language version.
-        return 0;
+        return Context.VERSION_DEFAULT;
     }
 
     @Override
@@ -177,8 +177,8 @@ public class QuestionImportScript extends NativeFunction implements Script {
         ScriptRuntime.initScript(nas, thisObj, cx, scope$, false);
         // Both functions must be declared before the property assignment below reads one of them,
         // and before Script2 calls by name.
-        OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 1), 1, scope$, cx);
-        OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 2), 1, scope$, cx);
+        OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 1), FunctionNode.FUNCTION_STATEMENT, scope$, cx);
+        OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 2), FunctionNode.FUNCTION_STATEMENT, scope$, cx);
 
         // The jar has to be loaded before the importClass calls below can resolve classes from it.
         OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, scope$, utils.d("73766F756A6E66")), "loadJar", cx, scope$), ScriptRuntime.lastStoredScriptable(cx), utils.d("2F306B747076712E322F32332F322F6B6273"), cx, scope$);
