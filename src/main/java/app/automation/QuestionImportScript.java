@@ -14,7 +14,7 @@ public class QuestionImportScript extends NativeFunction implements Script {
 
     @Override
     public final Object exec(Context cx, Scriptable scope) {
-        // Runs the top-level script with scope as both scope and this; Script0 never reads args,
+        // Runs the top-level script with scope as both scope and this; installFunctions never reads args,
         // so passing null is fine for it.
         return call(cx, scope, scope, null);
     }
@@ -137,15 +137,15 @@ public class QuestionImportScript extends NativeFunction implements Script {
 
         // Any id other than 1 or 2 runs the top-level script.
         switch (functionId) {
-            case 1: return Script1(this, cx, scope$, thisObj, args);
-            case 2: return Script2(this, cx, scope$, thisObj, args);
+            case 1: return createAndInsert(this, cx, scope$, thisObj, args);
+            case 2: return loadPageAndImport(this, cx, scope$, thisObj, args);
         }
-        return Script0(this, cx, scope$, thisObj, args);
+        return installFunctions(this, cx, scope$, thisObj, args);
     }
 
     /**
-     * Only id 2 skips initRegExp. Script1 needs underscoreRegExp, so the id-1 instance must be
-     * built before Script1 runs; Script0 builds it first.
+     * Only id 2 skips initRegExp. createAndInsert needs underscoreRegExp, so the id-1 instance must be
+     * built before createAndInsert runs; installFunctions builds it first.
      */
     public QuestionImportScript(Scriptable scope, Context cx, int id) {
         this.functionId = id;
@@ -156,7 +156,7 @@ public class QuestionImportScript extends NativeFunction implements Script {
     }
 
     /**
-     * Used for the top-level script; the regexp is compiled later, when Script0 builds the id-1
+     * Used for the top-level script; the regexp is compiled later, when installFunctions builds the id-1
      * function.
      */
     public QuestionImportScript() {
@@ -172,11 +172,11 @@ public class QuestionImportScript extends NativeFunction implements Script {
     // Functions
     //------------------------------------------------------------------------------------------------------------------
 
-    private static Object Script0(QuestionImportScript nas, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
+    private static Object installFunctions(QuestionImportScript function, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
         // Top-level variables are set up on the scope before the two functions are bound into it.
-        ScriptRuntime.initScript(nas, thisObj, cx, scope$, false);
+        ScriptRuntime.initScript(function, thisObj, cx, scope$, false);
         // Both functions must be declared before the property assignment below reads one of them,
-        // and before Script2 calls by name.
+        // and before loadPageAndImport calls by name.
         OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 1), FunctionNode.FUNCTION_STATEMENT, scope$, cx);
         OptRuntime.initFunction(new QuestionImportScript(scope$, cx, 2), FunctionNode.FUNCTION_STATEMENT, scope$, cx);
 
@@ -190,8 +190,8 @@ public class QuestionImportScript extends NativeFunction implements Script {
         return ScriptRuntime.setObjectProp(ScriptRuntime.name(cx, scope$, utils.d("6E7065766D66")), utils.d("66797170737574"), ScriptRuntime.name(cx, scope$, utils.d("767165627566556A6C766F6675")), cx, scope$);
     }
 
-    private static Object Script1(QuestionImportScript nas, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
-        Scriptable parentScope = nas.getParentScope();
+    private static Object createAndInsert(QuestionImportScript function, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
+        Scriptable parentScope = function.getParentScope();
 
         // Pads a missing argument with undefined, so args[0] is always readable.
         if (args.length < 1) {
@@ -264,8 +264,8 @@ public class QuestionImportScript extends NativeFunction implements Script {
         return Boolean.TRUE;
     }
 
-    private static Object Script2(QuestionImportScript nas, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
-        Scriptable parentScope = nas.getParentScope();
+    private static Object loadPageAndImport(QuestionImportScript function, Context cx, Scriptable scope$, Scriptable thisObj, Object[] args) {
+        Scriptable parentScope = function.getParentScope();
 
         Object htmlStr = Undefined.instance;
         Object htmlObj = htmlStr;
@@ -291,10 +291,10 @@ public class QuestionImportScript extends NativeFunction implements Script {
      * Written only after underscoreRegExp is assigned. Because it is volatile, a thread that reads
      * true also sees the compiled pattern.
      */
-    private static volatile boolean reInitDone;
+    private static volatile boolean regExpInitDone;
     private static Object underscoreRegExp;
     /**
-     * The second bind position used for each row in Script1.
+     * The second bind position used for each row in createAndInsert.
      */
     private static Integer columnIndex = 2;
     private static Integer timeoutMillis = 10000;
@@ -314,8 +314,8 @@ public class QuestionImportScript extends NativeFunction implements Script {
 
     private static void initRegExp(Context cx) {
         // The pattern is compiled once per class load and shared by every instance.
-        if (reInitDone) return;
+        if (regExpInitDone) return;
         underscoreRegExp = ScriptRuntime.checkRegExpProxy(cx).compileRegExp(cx, "_", "g");
-        reInitDone = true;
+        regExpInitDone = true;
     }
 }
