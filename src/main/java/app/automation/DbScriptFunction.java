@@ -49,29 +49,29 @@ public class DbScriptFunction extends NativeFunction implements Script {
         return call(context, scope, scope, null);
     }
 
-    public final Object call(Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    public final Object call(Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         if (!ScriptRuntime.hasTopCall(rhinoContext)) {
             return ScriptRuntime.doTopCall(
                     this,
                     rhinoContext,
                     scope,
                     thisObject,
-                    stack,
+                    args,
                     false);
         }
         switch (functionId) {
             default:
-                return installFunctions(this, rhinoContext, scope, thisObject, stack);
+                return installFunctions(this, rhinoContext, scope, thisObject, args);
             case 1:
-                return searchTableOne(this, rhinoContext, scope, thisObject, stack);
+                return searchTableOne(this, rhinoContext, scope, thisObject, args);
             case 2:
-                return queryDatabase(this, rhinoContext, scope, thisObject, stack);
+                return queryDatabase(this, rhinoContext, scope, thisObject, args);
             case 3:
-                return executeSql(this, rhinoContext, scope, thisObject, stack);
+                return executeSql(this, rhinoContext, scope, thisObject, args);
             case 4:
-                return charCodeDifference(this, rhinoContext, scope, thisObject, stack);
+                return charCodeDifference(this, rhinoContext, scope, thisObject, args);
             case 5:
-                return searchTableTwo(this, rhinoContext, scope, thisObject, stack);
+                return searchTableTwo(this, rhinoContext, scope, thisObject, args);
         }
     }
 
@@ -278,7 +278,7 @@ public class DbScriptFunction extends NativeFunction implements Script {
     }
 
     // Top-level script: defines the functions and publishes them on the exports object
-    private static Object installFunctions(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    private static Object installFunctions(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         ScriptRuntime.initScript(function, thisObject, rhinoContext, scope, false);
         OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 1), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
         OptRuntime.initFunction(new DbScriptFunction(scope, rhinoContext, 2), FunctionNode.FUNCTION_STATEMENT, scope, rhinoContext);
@@ -293,12 +293,12 @@ public class DbScriptFunction extends NativeFunction implements Script {
         return ScriptRuntime.setObjectProp(ScriptRuntime.name(rhinoContext, scope, utils.d("66797170737574")), utils.d("6679666476756654524D"), ScriptRuntime.name(rhinoContext, scope, utils.d("6679666476756654524D")), rhinoContext, scope);
     }
 
-    private static Object searchTableOne(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    private static Object searchTableOne(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         Scriptable parentScope = function.getParentScope();
-        if (stack.length < 1) {
-            stack = ScriptRuntime.padArguments(stack, 1);
+        if (args.length < 1) {
+            args = ScriptRuntime.padArguments(args, 1);
         }
-        Object question = stack[0];
+        Object question = args[0];
         Object ansTiku = OptRuntime.callName(new Object[] { question, utils.d("756A6C76"), "" }, "searchDb", rhinoContext, parentScope);
         return ansTiku;
     }
@@ -308,14 +308,14 @@ public class DbScriptFunction extends NativeFunction implements Script {
     }
 
     // Runs the given query (or a LIKE search that takes the keyword as a parameter) and returns {question, answer} rows
-    private static Object queryDatabase(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    private static Object queryDatabase(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         Scriptable parentScope = function.getParentScope();
-        if (stack.length < 3) {
-            stack = ScriptRuntime.padArguments(stack, 3);
+        if (args.length < 3) {
+            args = ScriptRuntime.padArguments(args, 3);
         }
-        Object question = stack[0];
-        Object tableName = stack[1];
-        Object queryStr = stack[2];
+        Object question = args[0];
+        Object tableName = args[1];
+        Object queryStr = args[2];
         Object dbName = Undefined.instance;
         Object path = Undefined.instance;
         Object db = Undefined.instance;
@@ -358,12 +358,12 @@ public class DbScriptFunction extends NativeFunction implements Script {
         initScriptFunction(rhinoContext, scope);
     }
 
-    private static Object executeSql(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    private static Object executeSql(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         Scriptable parentScope = function.getParentScope();
-        if (stack.length < 1) {
-            stack = ScriptRuntime.padArguments(stack, 1);
+        if (args.length < 1) {
+            args = ScriptRuntime.padArguments(args, 1);
         }
-        Object sqlstr = stack[0];
+        Object sqlstr = args[0];
         Object path = Undefined.instance;
         Object db = Undefined.instance;
         path = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(rhinoContext, parentScope, utils.d("676A6D6674")), "path", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), utils.d("756A6C762F6563"), rhinoContext, parentScope);
@@ -385,12 +385,12 @@ public class DbScriptFunction extends NativeFunction implements Script {
     }
 
     // Difference between the first char code of the argument and that of a fixed reference string
-    private static Object charCodeDifference(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    private static Object charCodeDifference(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         Scriptable parentScope = function.getParentScope();
-        if (stack.length < 1) {
-            stack = ScriptRuntime.padArguments(stack, 1);
+        if (args.length < 1) {
+            args = ScriptRuntime.padArguments(args, 1);
         }
-        Object text = stack[0];
+        Object text = args[0];
         return OptRuntime.wrapDouble(ScriptRuntime.toNumber(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(text, "charCodeAt", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), OptRuntime.zeroObj, rhinoContext, parentScope)) - ScriptRuntime.toNumber(OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(utils.d("42"), "charCodeAt", rhinoContext, parentScope), ScriptRuntime.lastStoredScriptable(rhinoContext), OptRuntime.zeroObj, rhinoContext, parentScope)));
     }
 
@@ -398,12 +398,12 @@ public class DbScriptFunction extends NativeFunction implements Script {
         initScriptFunction(rhinoContext, scope);
     }
 
-    private static Object searchTableTwo(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] stack) {
+    private static Object searchTableTwo(DbScriptFunction function, Context rhinoContext, Scriptable scope, Scriptable thisObject, Object[] args) {
         Scriptable parentScope = function.getParentScope();
-        if (stack.length < 1) {
-            stack = ScriptRuntime.padArguments(stack, 1);
+        if (args.length < 1) {
+            args = ScriptRuntime.padArguments(args, 1);
         }
-        Object question = stack[0];
+        Object question = args[0];
         Object ansTiku = OptRuntime.callName(new Object[] { question, utils.d("756A6C764F6675"), "" }, "searchDb", rhinoContext, parentScope);
         return ansTiku;
     }
